@@ -1,0 +1,47 @@
+package com.ai.aif.msgframe.common.bean.cfg;
+
+/**
+ * A subject that callers send to: a Queue or a Topic.
+ */
+public abstract class Destination {
+	private final Destinations parent;
+	private String name;
+	private final String belong;
+	private final String fromCenter;
+	private final String ruleClass;
+
+	protected Destination(Destinations parent, String name, String belong, String fromCenter, String ruleClass) {
+		this.parent = parent;
+		this.name = name;
+		this.belong = belong;
+		this.fromCenter = fromCenter;
+		this.ruleClass = ruleClass;
+	}
+
+	public Destinations getParent() {
+		return parent;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * The center whose clusters carry this destination.
+	 */
+	public String getBelong() {
+		return belong;
+	}
+
+	public String getFromCenter() {
+		return fromCenter;
+	}
+
+	public String getRuleClass() {
+		return ruleClass;
+	}
+}

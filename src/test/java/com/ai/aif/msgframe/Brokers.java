@@ -1,0 +1,52 @@
+package com.ai.aif.msgframe;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+
+/**
+ * Embedded ActiveMQ brokers on 127.0.0.1 and the reading of their queues.
+ */
+public final class Brokers {
+
+	private Brokers() {
+	}
+
+	public static BrokerService startActiveMq(int port) throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setBrokerName("amq" + port);
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.setUseShutdownHook(false);
+		broker.addConnector("tcp://127.0.0.1:" + port);
+		broker.start();
+		broker.waitUntilStarted();
+		return broker;
+	}
+
+	/**
+	 * Every message waiting on the queue, in order; waits up to waitMillis for the first one.
+	 */
+	public static List<Message> drain(int port, String queue, long waitMillis) throws Exception {
+		Connection conn = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + port).createConnection();
+		try {
+			conn.start();
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = session.createConsumer(session.createQueue(queue));
+			List<Message> messages = new ArrayList<Message>();
+			for (Message m = consumer.receive(waitMillis); m != null; m = consumer.receive(200)) {
+				messages.add(m);
+			}
+			return messages;
+		} finally {
+			conn.close();
+		}
+	}
+}
