@@ -1,5 +1,7 @@
 package com.ai.aif.msgframe;
 
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -7,6 +9,7 @@ import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
+import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -48,5 +51,19 @@ public final class Brokers {
 		} finally {
 			conn.close();
 		}
+	}
+
+	public static MsgFMessage message(String text) {
+		MsgFMessage message = new MsgFMessage();
+		message.setBody(text);
+		return message;
+	}
+
+	public static List<String> texts(List<Message> messages) throws Exception {
+		List<String> texts = new ArrayList<String>();
+		for (Message m : messages) {
+			texts.add(((TextMessage) m).getText());
+		}
+		return texts;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ai.aif.msgframe;
 
+import static com.ai.aif.msgframe.Brokers.message;
+import static com.ai.aif.msgframe.Brokers.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,11 +9,16 @@ import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 
+import java.util.Arrays;
 import java.util.List;
 
+import javax.jms.Connection;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,11 +61,39 @@ public class MfProducerClientTest {
 	}
 
 	@Test
+	public void orderedSendKeepsEachKeyOnOneQueueInOrder() throws Exception {
+		MfProducerClient client = new MfProducerClient();
+		for (int i = 0; i < 3; i++) {
+			client.sendOrderMsg("ORDER", message("k1-" + i), "k1");
+			client.sendOrderMsg("ORDER", message("k2-" + i), "k2");
+		}
+		assertEquals(Arrays.asList("k1-0", "k1-1", "k1-2"), texts(Brokers.drain(61716, "ORDER_0", 500)));
+		assertEquals(Arrays.asList("k2-0", "k2-1", "k2-2"), texts(Brokers.drain(61716, "ORDER_1", 500)));
+	}
+
+	@Test
+	public void topicDestinationIsSentAsJmsTopic() throws Exception {
+		Connection conn = new ActiveMQConnectionFactory("tcp://127.0.0.1:61716").createConnection();
+		try {
+			conn.start();
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer sub0 = session.createConsumer(session.createTopic("NOTICE_0"));
+			MessageConsumer sub1 = session.createConsumer(session.createTopic("NOTICE_1"));
+			new MfProducerClient().send("NOTICE", message("news"));
+			Message got = sub0.receive(1000);
+			if (got == null) {
+				got = sub1.receive(1000);
+			}
+			assertEquals("news", ((TextMessage) got).getText());
+		} finally {
+			conn.close();
+		}
+	}
+
+	@Test
 	public void sendToUnknownSubjectNamesIt() throws Exception {
 		try {
-			MsgFMessage message = new MsgFMessage();
-			message.setBody("x");
-			new MfProducerClient().send("NO_SUCH_SUBJECT", message);
+			new MfProducerClient().send("NO_SUCH_SUBJECT", message("x"));
 			fail("send to an unknown subject must throw");
 		} catch (Exception e) {
 			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("NO_SUCH_SUBJECT"));

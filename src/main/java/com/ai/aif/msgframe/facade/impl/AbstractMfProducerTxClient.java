@@ -97,6 +97,7 @@ public abstract class AbstractMfProducerTxClient implements
      */
     public final boolean commit() throws MsgFrameClientException {
         IProducerProxy messageProxy = null;
+        Map<String, List<MsgFMessage>> buffered = messages;
         try {
             List<MsgFChannel> originChannels = null;// 大集合，再交集就只剩小集了
             for (String subject : messages.keySet()) {
@@ -171,6 +172,8 @@ public abstract class AbstractMfProducerTxClient implements
         catch (Exception e) {
             // Must run before the finally block clears messages. The recorded topic is the last
             // routed message's destination, or empty if routing failed before any message.
+            // A failed send's rollback() has already dropped the buffer, so it is put back first.
+            messages = buffered;
             saveException(messageProxy, e);
             throw new MsgFrameClientException("消息提交事务异常", e);
         }

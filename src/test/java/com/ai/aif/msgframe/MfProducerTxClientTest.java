@@ -1,0 +1,71 @@
+package com.ai.aif.msgframe;
+
+import static com.ai.aif.msgframe.Brokers.message;
+import static com.ai.aif.msgframe.Brokers.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MfProducerTxClientTest {
+	private static BrokerService broker;
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		broker = Brokers.startActiveMq(61716);
+	}
+
+	@AfterClass
+	public static void stopBroker() throws Exception {
+		broker.stop();
+	}
+
+	private static List<String> drainAll(String subject) throws Exception {
+		List<String> texts = texts(Brokers.drain(61716, subject + "_0", 300));
+		texts.addAll(texts(Brokers.drain(61716, subject + "_1", 300)));
+		return texts;
+	}
+
+	@Test
+	public void commitSendsBothSubjectsAndRollbackSendsNothing() throws Exception {
+		MfProducerTxClient tx = ClientFactory.createTxClient();
+		tx.send("ORDER", message("order-1"));
+		tx.send("PAY", message("pay-1"));
+		assertEquals(Arrays.asList(tx), ClientFactory.getCurrenTxClient());
+		assertEquals(new ArrayList<String>(), drainAll("ORDER"));
+		assertEquals(new ArrayList<String>(), drainAll("PAY"));
+
+		tx.commit();
+		assertNull(ClientFactory.getCurrenTxClient());
+		assertEquals(Arrays.asList("order-1"), drainAll("ORDER"));
+		assertEquals(Arrays.asList("pay-1"), drainAll("PAY"));
+
+		MfProducerTxClient undone = ClientFactory.createTxClient();
+		undone.send("ORDER", message("order-2"));
+		undone.send("PAY", message("pay-2"));
+		undone.rollback();
+		assertTrue(drainAll("ORDER").isEmpty());
+		assertTrue(drainAll("PAY").isEmpty());
+	}
+
+	@Test
+	public void orderedSendInTransactionKeepsOneKeyOnOneQueue() throws Exception {
+		MfProducerTxClient tx = ClientFactory.createTxClient();
+		for (int i = 0; i < 4; i++) {
+			tx.sendOrderMsg("ORDER", message("m" + i), "k2");
+		}
+		tx.commit();
+		List<String> q0 = texts(Brokers.drain(61716, "ORDER_0", 300));
+		List<String> q1 = texts(Brokers.drain(61716, "ORDER_1", 300));
+		assertEquals(Arrays.asList("m0", "m1", "m2", "m3"), q0.isEmpty() ? q1 : q0);
+		assertTrue(q0.isEmpty() || q1.isEmpty());
+	}
+}
