@@ -5,8 +5,4 @@ public class MQClientException extends Exception {
     public MQClientException(String message) {
         super(message);
     }
-
-    public MQClientException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

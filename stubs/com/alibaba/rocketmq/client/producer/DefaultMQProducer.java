@@ -64,9 +64,6 @@ public class DefaultMQProducer {
         MemoryBroker b = broker();
         List<MessageQueue> mqs = b.queues(msg.getTopic(), defaultTopicQueueNums);
         MessageQueue mq = selector.select(mqs, msg, arg);
-        if (mq == null || mq.getQueueId() < 0 || mq.getQueueId() >= mqs.size()) {
-            throw new MQClientException("Selector picked no queue of topic " + msg.getTopic() + ": " + mq);
-        }
         MessageExt stored = b.store(msg, mq.getQueueId());
         return new SendResult(SendStatus.SEND_OK, stored.getMsgId(), mq);
     }

@@ -12,10 +12,6 @@ public class TransactionSendResult extends SendResult {
         this.localTransactionState = localTransactionState;
     }
 
-    public LocalTransactionState getLocalTransactionState() {
-        return localTransactionState;
-    }
-
     @Override
     public String toString() {
         return "TransactionSendResult[sendStatus=" + getSendStatus() + ", msgId=" + getMsgId()

@@ -13,6 +13,7 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.junit.rules.ExternalResource;
 
 /**
  * Embedded ActiveMQ brokers on 127.0.0.1 and the reading of their queues.
@@ -32,6 +33,29 @@ public final class Brokers {
 		broker.start();
 		broker.waitUntilStarted();
 		return broker;
+	}
+
+	/**
+	 * A class rule that runs an embedded broker on this port around the test class.
+	 */
+	public static ExternalResource activeMq(final int port) {
+		return new ExternalResource() {
+			private BrokerService broker;
+
+			@Override
+			protected void before() throws Exception {
+				broker = startActiveMq(port);
+			}
+
+			@Override
+			protected void after() {
+				try {
+					broker.stop();
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		};
 	}
 
 	/**

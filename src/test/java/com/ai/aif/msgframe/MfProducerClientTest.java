@@ -19,23 +19,13 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class MfProducerClientTest {
-	private static BrokerService broker;
-
-	@BeforeClass
-	public static void startBroker() throws Exception {
-		broker = Brokers.startActiveMq(61716);
-	}
-
-	@AfterClass
-	public static void stopBroker() throws Exception {
-		broker.stop();
-	}
+	@ClassRule
+	public static final ExternalResource BROKER = Brokers.activeMq(61716);
 
 	@Test
 	public void sendPutsOneTextMessageOnARealQueue() throws Exception {

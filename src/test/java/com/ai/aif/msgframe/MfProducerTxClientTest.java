@@ -10,23 +10,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class MfProducerTxClientTest {
-	private static BrokerService broker;
-
-	@BeforeClass
-	public static void startBroker() throws Exception {
-		broker = Brokers.startActiveMq(61716);
-	}
-
-	@AfterClass
-	public static void stopBroker() throws Exception {
-		broker.stop();
-	}
+	@ClassRule
+	public static final ExternalResource BROKER = Brokers.activeMq(61716);
 
 	private static List<String> drainAll(String subject) throws Exception {
 		List<String> texts = texts(Brokers.drain(61716, subject + "_0", 300));

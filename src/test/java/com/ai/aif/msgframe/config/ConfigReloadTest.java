@@ -19,26 +19,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /**
  * Runs on the default test config: ORDER, PAY and NOTICE on one ActiveMQ broker.
  */
 public class ConfigReloadTest {
-	private static BrokerService broker;
-
-	@BeforeClass
-	public static void startBroker() throws Exception {
-		broker = Brokers.startActiveMq(61716);
-	}
-
-	@AfterClass
-	public static void stopBroker() throws Exception {
-		broker.stop();
-	}
+	@ClassRule
+	public static final ExternalResource BROKER = Brokers.activeMq(61716);
 
 	/**
 	 * The default test config with one more queue destination.
