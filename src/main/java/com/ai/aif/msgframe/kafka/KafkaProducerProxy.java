@@ -67,7 +67,13 @@ public class KafkaProducerProxy extends BaseProducerProxy {
 
 	@Override
 	public void sendOrderMsg(MsgFMessage message, String key) throws Exception {
-
+		try {
+			// Keyed by the order key, so one key keeps to one partition, in send order.
+			producer.send(new KeyedMessage<String, byte[]>(destinationName, key, MsgUtil.serializeObject(message)));
+		} catch (Exception e) {
+			LOG.error("Kafka发送消息异常,异常信息为:", e);
+			throw new Exception("Kafka发送消息异常", e);
+		}
 	}
 
 	@Override

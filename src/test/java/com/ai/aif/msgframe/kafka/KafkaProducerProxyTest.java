@@ -76,14 +76,48 @@ public class KafkaProducerProxyTest {
 		new MfProducerClient().send("ORDER", message);
 		assertNotNull(message.getMsgId());
 
-		List<ConsumerRecord<String, byte[]>> got = read(Arrays.asList("ORDER_0", "ORDER_1"));
+		List<ConsumerRecord<String, byte[]>> got = keyed(message.getMsgId());
 		assertEquals(1, got.size());
-		ConsumerRecord<String, byte[]> record = got.get(0);
-		assertEquals(message.getMsgId(), record.key());
+		MsgFMessage sent = value(got.get(0));
+		assertEquals("hello kafka", sent.getBody());
+		assertEquals(message.getMsgId(), sent.getMsgId());
+	}
+
+	@Test
+	public void orderedSendsKeepToOneTopicInOrderKeyedByTheOrderKey() throws Exception {
+		MfProducerClient client = new MfProducerClient();
+		List<String> msgIds = new ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			MsgFMessage message = new MsgFMessage();
+			message.setBody("order-" + i);
+			client.sendOrderMsg("ORDER", message, "k1");
+			msgIds.add(message.getMsgId());
+		}
+
+		List<ConsumerRecord<String, byte[]>> got = keyed("k1");
+		assertEquals(3, got.size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(got.get(0).topic(), got.get(i).topic());
+			MsgFMessage sent = value(got.get(i));
+			assertEquals("order-" + i, sent.getBody());
+			assertEquals(msgIds.get(i), sent.getMsgId());
+		}
+	}
+
+	/** The records of ORDER_0 and ORDER_1 that carry this key, each topic's in its order. */
+	private static List<ConsumerRecord<String, byte[]>> keyed(String key) {
+		List<ConsumerRecord<String, byte[]>> got = new ArrayList<ConsumerRecord<String, byte[]>>();
+		for (ConsumerRecord<String, byte[]> record : read(Arrays.asList("ORDER_0", "ORDER_1"))) {
+			if (key.equals(record.key())) {
+				got.add(record);
+			}
+		}
+		return got;
+	}
+
+	private static MsgFMessage value(ConsumerRecord<String, byte[]> record) throws Exception {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(record.value()))) {
-			MsgFMessage sent = (MsgFMessage) in.readObject();
-			assertEquals("hello kafka", sent.getBody());
-			assertEquals(message.getMsgId(), sent.getMsgId());
+			return (MsgFMessage) in.readObject();
 		}
 	}
 
