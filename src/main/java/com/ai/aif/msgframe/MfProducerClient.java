@@ -15,8 +15,8 @@ import com.ai.aif.msgframe.route.loadbalance.ILoadBalanceStrategy;
 import com.ai.aif.msgframe.route.loadbalance.RandomStrategy;
 
 import java.io.InputStream;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +28,7 @@ public class MfProducerClient implements IMsgForProducer {
 	 * Maps subject name to its producer. initConfig builds a fresh map and assigns it whole, so
 	 * senders see either the old set of producers or the new one.
 	 */
-	private static Map<String, MsgfDestinationProducer> PRODUCER_MAP = new HashMap<String, MsgfDestinationProducer>();
+	private static Map<String, MsgfDestinationProducer> PRODUCER_MAP = new ConcurrentHashMap<String, MsgfDestinationProducer>();
 	protected static ILoadBalanceStrategy strategy = new RandomStrategy();
 	public static AsynContainer producerAsynContainer;
 	static {
@@ -49,14 +49,14 @@ public class MfProducerClient implements IMsgForProducer {
 	}
 
 	/**
-	 * Reuses the first configured destination and renames that cached Destination object to the
-	 * given subject before registering a producer for it.
+	 * Registers a producer for the given subject on a copy of the first configured destination,
+	 * renamed to the subject; the configured destination keeps its own name.
 	 */
 	public MfProducerClient(String subject) throws MsgFrameClientException {
 		// With no destinations configured, nothing is registered and later sends to this subject
 		// fail the lookup.
 		if (null != MsgfResourceCache.getConfig().getDestinations().getDestination()) {
-			Destination destination = MsgfResourceCache.getConfig().getDestinations().getDestination().get(0);
+			Destination destination = MsgfResourceCache.getConfig().getDestinations().getDestination().get(0).clone();
 			destination.setName(subject);
 			try {
 				PRODUCER_MAP.put(subject, new MsgfDestinationProducer(strategy, destination));
@@ -181,8 +181,8 @@ public class MfProducerClient implements IMsgForProducer {
 
 	//根据配置初始化各主题的生产者
 	private static void initConfig() throws Exception {
+		Map<String, MsgfDestinationProducer> RELOAD_PRODUCER_MAP = new ConcurrentHashMap<String, MsgfDestinationProducer>();
 		try {
-			Map<String, MsgfDestinationProducer> RELOAD_PRODUCER_MAP = new HashMap<String, MsgfDestinationProducer>();
 			for (Destination destination : MsgfResourceCache.getConfig().getDestinations().getDestination()) {
 				RELOAD_PRODUCER_MAP.put(destination.getName(), new MsgfDestinationProducer(strategy, destination));
 			}
@@ -195,9 +195,10 @@ public class MfProducerClient implements IMsgForProducer {
 			}
 			
 			// Assigned only after every producer was built, so a failure part way leaves the
-			// previous map in effect.
+			// previous map in effect, and the producers already built are destroyed.
 			PRODUCER_MAP = RELOAD_PRODUCER_MAP;
 		} catch (Exception e) {
+			destroyDestinationProducer(RELOAD_PRODUCER_MAP);
 			throw new Exception(e);
 		}
 

@@ -33,8 +33,10 @@ public class MfProducerTxClient extends MfProducerClient implements IMsgForTxPro
 		if(producer!=null){
 			producer.send(subject, message);
 		}else{//获取事务生产管理器
-			// An unknown subject has no producer here, so this call fails with a
-			// NullPointerException.
+			// An unknown subject fails with its name, as in MfProducerClient.
+			if (findDestinationProducer(subject) == null) {
+				throw new MsgFrameClientException("找不到生产者主题，主题名称：" + subject);
+			}
 			List<MsgFChannel> originChannels = findDestinationProducer(subject).getChannels();
 	    	// The strategy picks a channel, then a broker, then a proxy. The transaction stays
 	    	// bound to the broker chosen for the first message.
@@ -85,16 +87,16 @@ public class MfProducerTxClient extends MfProducerClient implements IMsgForTxPro
 	@Override
 	public boolean rollback() throws MsgFrameClientException {
 		boolean flag = false;
-		// This return comes before the try, so the finally block does not run and this client
-		// stays in the thread's list.
-		if(producer == null){
-			LOG.warn("事务rollback未做任何操作");
-			return false;
-		}
 		try{
+			// A rollback with nothing sent returns false, but the finally block still removes this
+			// client from the thread's list.
+			if(producer == null){
+				LOG.warn("事务rollback未做任何操作");
+				return false;
+			}
 			flag = producer.rollback();
 		}catch(Exception e){
-			LOG.error("事务回滚失败");
+			LOG.error("事务回滚失败", e);
 			return flag;
 		}finally{
 			if(null!=ClientFactory.threadLocal.get()){
@@ -112,6 +114,9 @@ public class MfProducerTxClient extends MfProducerClient implements IMsgForTxPro
 		if(producer!=null){
 			producer.sendOrderMsg(subject, message, key);
 		}else{
+			if (findDestinationProducer(subject) == null) {
+				throw new MsgFrameClientException("找不到生产者主题，主题名称：" + subject);
+			}
 			List<MsgFChannel> originChannels = findDestinationProducer(subject).getChannels();
 	    	IProducerProxy proxy = strategy.routeProducerProxy(strategy.routeBrokerProducer(strategy.routeChannel(originChannels)
 	    			.getBrokerList()).getProducerProxyList());

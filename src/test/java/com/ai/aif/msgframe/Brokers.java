@@ -12,6 +12,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.junit.rules.ExternalResource;
 
@@ -23,8 +24,9 @@ public final class Brokers {
 	private Brokers() {
 	}
 
-	public static BrokerService startActiveMq(int port) throws Exception {
+	public static BrokerService startActiveMq(int port, BrokerPlugin... plugins) throws Exception {
 		BrokerService broker = new BrokerService();
+		broker.setPlugins(plugins);
 		broker.setBrokerName("amq" + port);
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
@@ -36,15 +38,16 @@ public final class Brokers {
 	}
 
 	/**
-	 * A class rule that runs an embedded broker on this port around the test class.
+	 * A class rule that runs an embedded broker, with these plugins, on this port around the test
+	 * class.
 	 */
-	public static ExternalResource activeMq(final int port) {
+	public static ExternalResource activeMq(final int port, final BrokerPlugin... plugins) {
 		return new ExternalResource() {
 			private BrokerService broker;
 
 			@Override
 			protected void before() throws Exception {
-				broker = startActiveMq(port);
+				broker = startActiveMq(port, plugins);
 			}
 
 			@Override

@@ -62,6 +62,14 @@ public class MfProducerClientTest {
 	}
 
 	@Test
+	public void orderedSendWithoutKeyArrives() throws Exception {
+		new MfProducerClient().sendOrderMsg("PAY", message("no key"), null);
+		List<String> got = texts(Brokers.drain(61716, "PAY_0", 300));
+		got.addAll(texts(Brokers.drain(61716, "PAY_1", 300)));
+		assertEquals(Arrays.asList("no key"), got);
+	}
+
+	@Test
 	public void topicDestinationIsSentAsJmsTopic() throws Exception {
 		Connection conn = new ActiveMQConnectionFactory("tcp://127.0.0.1:61716").createConnection();
 		try {

@@ -3,20 +3,49 @@ package com.ai.aif.msgframe;
 import static com.ai.aif.msgframe.Brokers.message;
 import static com.ai.aif.msgframe.Brokers.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.jms.JMSException;
+
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerFilter;
+import org.apache.activemq.broker.BrokerPlugin;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.TransactionId;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
 public class MfProducerTxClientTest {
+	private static volatile boolean refuseCommits;
+
+	/**
+	 * The broker refuses every transaction commit while refuseCommits is set.
+	 */
 	@ClassRule
-	public static final ExternalResource BROKER = Brokers.activeMq(61716);
+	public static final ExternalResource BROKER = Brokers.activeMq(61716, new BrokerPlugin() {
+		@Override
+		public Broker installPlugin(Broker broker) {
+			return new BrokerFilter(broker) {
+				@Override
+				public void commitTransaction(ConnectionContext context, TransactionId xid, boolean onePhase) throws Exception {
+					if (refuseCommits) {
+						throw new JMSException("commit refused");
+					}
+					super.commitTransaction(context, xid, onePhase);
+				}
+			};
+		}
+	});
 
 	private static List<String> drainAll(String subject) throws Exception {
 		List<String> texts = texts(Brokers.drain(61716, subject + "_0", 300));
@@ -33,7 +62,7 @@ public class MfProducerTxClientTest {
 		assertEquals(new ArrayList<String>(), drainAll("ORDER"));
 		assertEquals(new ArrayList<String>(), drainAll("PAY"));
 
-		tx.commit();
+		assertTrue(tx.commit());
 		assertNull(ClientFactory.getCurrenTxClient());
 		assertEquals(Arrays.asList("order-1"), drainAll("ORDER"));
 		assertEquals(Arrays.asList("pay-1"), drainAll("PAY"));
@@ -44,6 +73,24 @@ public class MfProducerTxClientTest {
 		undone.rollback();
 		assertTrue(drainAll("ORDER").isEmpty());
 		assertTrue(drainAll("PAY").isEmpty());
+
+		assertFalse(ClientFactory.createTxClient().rollback());
+		assertNull(ClientFactory.getCurrenTxClient());
+	}
+
+	@Test
+	public void commitTheBrokerRefusesThrowsAndDeliversNothing() throws Exception {
+		MfProducerTxClient tx = ClientFactory.createTxClient();
+		tx.send("ORDER", message("refused"));
+		refuseCommits = true;
+		try {
+			tx.commit();
+			fail("a refused commit must throw");
+		} catch (MsgFrameClientException expected) {
+		} finally {
+			refuseCommits = false;
+		}
+		assertTrue(drainAll("ORDER").isEmpty());
 	}
 
 	@Test

@@ -10,8 +10,8 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.producer.reconnect.pool.ActivemqReconnectPoolUtils;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +28,7 @@ public class MsgFChannel implements IMsgFChannel {
 	// 一组服务器集群mq信息
 	private MsgfCluster cluster;
 	// 针对这个集群的配置创建出来的broker集合
-	private final List<IMsgfBroker> brokerProducerList = new ArrayList<IMsgfBroker>();
+	private final List<IMsgfBroker> brokerProducerList = new CopyOnWriteArrayList<IMsgfBroker>();
 	// 主题路由规则
 	private IDestinationRule rule;
 

@@ -14,6 +14,7 @@ import com.ai.aif.msgframe.rocketmq.RocketmqProducerProxy;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,7 +43,7 @@ public class MsgfBroker implements IMsgfBroker {
 	private MsgFChannel msgFChannel;
 
 	// 生产者代理集合
-	private final List<IProducerProxy> producerProxyList = new ArrayList<IProducerProxy>();
+	private final List<IProducerProxy> producerProxyList = new CopyOnWriteArrayList<IProducerProxy>();
 
 	/**
 	 * 构造方法
@@ -123,6 +124,9 @@ public class MsgfBroker implements IMsgfBroker {
 			int keyHashCode = Math.abs((key + destination.getName()).intern().hashCode());
 			// The rule filters a copy, so it cannot change producerProxyList.
 			List<IProducerProxy> proxyList = rule.getSendProducerProxy(new ArrayList<IProducerProxy>(producerProxyList), message);
+			if (proxyList.isEmpty()) {
+				throw new MsgFrameClientException(this.producer.getDestination().getName() + "\u4e3b\u9898\u6ca1\u6709\u53ef\u7528\u7684producer proxy");
+			}
 			// 按照key的hash 计算应该选择的队列下标
 			int proxyIndex = keyHashCode % proxyList.size();
 			proxyList.get(proxyIndex).sendOrderMsg(message, key);

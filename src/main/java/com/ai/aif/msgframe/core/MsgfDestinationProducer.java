@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,7 +37,7 @@ public class MsgfDestinationProducer
 
   private Destination destination;
 
-  private final List<MsgFChannel> channels = new ArrayList<MsgFChannel>();
+  private final List<MsgFChannel> channels = new CopyOnWriteArrayList<MsgFChannel>();
 
   /**
    * Set to the channel count after init(). removeChannel lowers it, but addChannel leaves it
@@ -160,7 +161,7 @@ public class MsgfDestinationProducer
    */
   public void sendOrderMsg(MsgFMessage message, String key) throws Exception {
     message.setMsgId(UUID.randomUUID().toString());
-    int keyHashCode = Math.abs(key.intern().hashCode());
+    int keyHashCode = null == key ? 0 : Math.abs(key.intern().hashCode());
     int channelIndex = -1;
     int producerIndex = -1;
     MsgFChannel mfchannel = null;

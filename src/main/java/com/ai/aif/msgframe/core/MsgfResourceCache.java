@@ -108,11 +108,12 @@ public final class MsgfResourceCache
   }
 
   /**
-   * config is replaced before the maps are rebuilt. The parse error's cause is not passed on with
-   * R90004.
+   * config is replaced before the maps are rebuilt, and put back if they can't be. The parse
+   * error's cause is not passed on with R90004.
    */
   public static void reloadConfig(InputStream is) throws Exception
   {
+    MfConfig preConfig = config;
     try {
       LOG.info("MfProducerClient's MsgfResourceCache reload config started");
       MfConfig postConfig = new MfConfigXmlParser().initConfigFile(is);
@@ -121,6 +122,7 @@ public final class MsgfResourceCache
       MyDestinationRule.initConfig();
       LOG.info("MfProducerClient's MsgfResourceCache reload config successfully");
     } catch (Exception e) {
+      config = preConfig;
       throw new MsgFrameClientException(ExceptionCodeEnum.R90004);
     }
   }

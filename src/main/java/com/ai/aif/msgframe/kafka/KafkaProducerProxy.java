@@ -62,7 +62,7 @@ public class KafkaProducerProxy extends BaseProducerProxy {
 
 	@Override
 	public void destroy() {
-
+		producer.close();
 	}
 
 	@Override

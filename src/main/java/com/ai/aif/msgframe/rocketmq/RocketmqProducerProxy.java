@@ -152,9 +152,9 @@ public class RocketmqProducerProxy extends BaseProducerProxy implements
 
 	// 顺序发送
 	public void sendOrderMsg(MsgFMessage message,String key) throws Exception {
-		// key must not be null. Equal keys give equal hashes and so the same queue, which keeps
+		// A null key hashes to 0. Equal keys give equal hashes and so the same queue, which keeps
 		// their order while the queue count stays unchanged.
-		final int keyHashCode=key.intern().hashCode();
+		final int keyHashCode=null==key?0:key.intern().hashCode();
 		String messageType = MessageCovertUtil.fetchMessageType(message);
 		Map<String,String> headerMap=message.getHeaderMap();
 		String tag=null;

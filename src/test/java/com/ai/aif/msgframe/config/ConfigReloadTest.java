@@ -19,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.jms.Message;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -82,5 +84,9 @@ public class ConfigReloadTest {
 		MfProducerClient client = new MfProducerClient("OTHER");
 		client.send("OTHER", message("other-1"));
 		assertEquals(Arrays.asList("other-1"), arrived("OTHER"));
+		client.send("ORDER", message("order-2"));
+		List<Message> order = drain(61716, "ORDER_0", 300);
+		order.addAll(drain(61716, "ORDER_1", 300));
+		assertEquals("ORDER", order.get(0).getStringProperty("destination"));
 	}
 }

@@ -2,9 +2,14 @@ package com.ai.aif.msgframe.kafka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.MfProducerClient;
+import com.ai.aif.msgframe.common.ex.IProducerProxy;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.ai.aif.msgframe.core.MsgfDestinationProducer;
+import com.ai.aif.msgframe.core.MsgfResourceCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
@@ -14,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
+import kafka.producer.ProducerClosedException;
 import kafka.server.KafkaConfig;
 import kafka.server.KafkaServerStartable;
 
@@ -101,6 +107,20 @@ public class KafkaProducerProxyTest {
 			MsgFMessage sent = value(got.get(i));
 			assertEquals("order-" + i, sent.getBody());
 			assertEquals(msgIds.get(i), sent.getMsgId());
+		}
+	}
+
+	@Test
+	public void destroyClosesTheKafkaProducer() throws Exception {
+		MsgfDestinationProducer producer = new MsgfDestinationProducer(null,
+				MsgfResourceCache.getConfig().getDestinations().getDestination().get(0));
+		IProducerProxy proxy = producer.getChannels().get(0).getBrokerList().get(0).getProducerProxyList().get(0);
+		producer.destroy();
+		try {
+			proxy.send(new MsgFMessage());
+			fail("a destroyed proxy must not send");
+		} catch (Exception e) {
+			assertTrue(e.getCause() instanceof ProducerClosedException);
 		}
 	}
 

@@ -1,7 +1,9 @@
 package com.ai.aif.msgframe.rocketmq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.aif.msgframe.ClientFactory;
 import com.ai.aif.msgframe.MfProducerTxClient;
@@ -11,6 +13,7 @@ import com.alibaba.rocketmq.common.message.MessageExt;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -83,6 +86,27 @@ public class RocketmqHalfMessageTest {
 		List<String> got = bodies("ORDER");
 		assertEquals(1, got.size());
 		assertEquals("commit", got.get(0));
+	}
+
+	@Test
+	public void commitGoesThroughEachSendsOwnProducerAndReportsWhatTheBrokerRefused() throws Exception {
+		MfProducerTxClient tx = ClientFactory.createTxClient();
+		MsgFMessage unserializable = new MsgFMessage();
+		unserializable.setBody(new ArrayList<Object>(Arrays.asList(new Object())));
+		try {
+			tx.send("FAR", unserializable);
+			fail("a body that can't be serialized must fail its send");
+		} catch (Exception expected) {
+		}
+		tx.send("PAY", message("p1", null));
+		assertTrue(tx.commit());
+		assertEquals(Arrays.asList("p1"), bodies("PAY"));
+
+		MfProducerTxClient late = ClientFactory.createTxClient();
+		late.send("PAY", message("late", "relatedId06"));
+		broker.checkTransactionState();
+		assertFalse(late.commit());
+		assertEquals(Arrays.asList("p1"), bodies("PAY"));
 	}
 
 	@Test

@@ -62,6 +62,8 @@ public class RocketmqProducerProxyTest {
 		for (int i = 0; i < 5; i++) {
 			assertEquals("p" + i, new String(queue.get(i).getBody(), StandardCharsets.UTF_8));
 		}
+		client.sendOrderMsg("PAY", message("no key"), null);
+		assertEquals(6, broker.messages("PAY").size());
 	}
 
 	@Test

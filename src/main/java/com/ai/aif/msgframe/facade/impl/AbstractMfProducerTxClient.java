@@ -181,9 +181,8 @@ public abstract class AbstractMfProducerTxClient implements
             messages = null;
             key = null;
         }
-        // Success is signalled by returning without an exception; the return value is false on
-        // that path.
-        return false;
+        // Every failure throws above, so reaching here means committed.
+        return true;
     }
 
     protected abstract boolean realCommit() throws MsgFrameClientException;
@@ -377,7 +376,7 @@ public abstract class AbstractMfProducerTxClient implements
         for (int i = 0; i < keyArray.length; i++) {
             SumAscii = SumAscii + ((int) keyArray[i]);
         }
-        if (SumAscii == 0) {
+        if (SumAscii == 0 && key.length() > 0) {
             SumAscii = ((int) key.charAt(key.length() - 1));
         }
         return Math.abs(SumAscii);

@@ -155,8 +155,8 @@ public class ActivemqMfProducerTxClient extends AbstractMfProducerTxClient
     }
     
     /**
-     * Commits and closes the session; a commit failure is logged and turned into rollback, and
-     * true is still returned.
+     * Commits and closes the session; a commit failure is logged, turned into rollback and thrown,
+     * so true means committed.
      */
     @Override
     protected boolean realCommit()
@@ -175,6 +175,7 @@ public class ActivemqMfProducerTxClient extends AbstractMfProducerTxClient
         {
             LOG.error("发生错误,数据开始回滚", e);
             rollback();
+            throw new MsgFrameClientException("事务提交异常", e);
         }
         return true;
     }

@@ -53,7 +53,8 @@ public class MfHalfmessageClient implements IMsgForTxProducer
     private static Map<String, IHalfMsgForProducer> producerMap = new HashMap<String, IHalfMsgForProducer>();
     
     /**
-     * Filled together in send, so index j in producerList belongs to index j in sendResults.
+     * Filled together after each successful send, so index j in producerList belongs to index j in
+     * sendResults.
      */
     private List<IHalfMsgForProducer> producerList = new ArrayList<IHalfMsgForProducer>();
     private List<SendResult> sendResults = new ArrayList<SendResult>();
@@ -110,7 +111,8 @@ public class MfHalfmessageClient implements IMsgForTxProducer
     
     /**
      * Commits only if every half message reported SEND_OK; otherwise nothing is committed and
-     * false is returned. An exception in the commit loop also returns false.
+     * false is returned. An exception in the commit loop, or a message the broker did not commit,
+     * also returns false.
      */
     public boolean commit()
         throws MsgFrameClientException
@@ -128,7 +130,7 @@ public class MfHalfmessageClient implements IMsgForTxProducer
             }
             for (int j = 0; j < sendResults.size(); j++)
             {
-                producerList.get(j).commitMessage(sendResults.get(j));
+                commitFlag = producerList.get(j).commitMessage(sendResults.get(j)) && commitFlag;
             }
         }
         catch (Exception e)
@@ -174,16 +176,17 @@ public class MfHalfmessageClient implements IMsgForTxProducer
         String url = broker.geturl();
         SendResult sr = null;
         IHalfMsgForProducer ih = producerMap.get(url);
-        // Keep this add before the send so both lists stay the same length and in step.
-        producerList.add(ih);
         sr = ih.send(subject.getName(), message);
         LOG.info("half消息发送结果:" + sr);
+        // Both are added only after the send succeeds, so the lists stay the same length and
+        // in step.
+        producerList.add(ih);
         sendResults.add(sr);
     }
     
     /**
      * Rollback also requires every result to be SEND_OK; otherwise nothing is rolled back and
-     * false is returned.
+     * false is returned, as it is when the broker did not roll a message back.
      */
     public boolean rollback()
     {
@@ -201,7 +204,7 @@ public class MfHalfmessageClient implements IMsgForTxProducer
             }
             for (int j = 0; j < sendResults.size(); j++)
             {
-                producerList.get(j).rollbackMessage(sendResults.get(j));
+                rollbackFlag = producerList.get(j).rollbackMessage(sendResults.get(j)) && rollbackFlag;
             }
         }
         catch (Exception e)

@@ -3,7 +3,7 @@ package com.ai.aif.msgframe.common.bean.cfg;
 /**
  * A subject that callers send to: a Queue or a Topic.
  */
-public abstract class Destination {
+public abstract class Destination implements Cloneable {
 	private final Destinations parent;
 	private String name;
 	private final String belong;
@@ -43,5 +43,17 @@ public abstract class Destination {
 
 	public String getRuleClass() {
 		return ruleClass;
+	}
+
+	/**
+	 * A copy with the same settings, so renaming it leaves this configured destination as it is.
+	 */
+	@Override
+	public Destination clone() {
+		try {
+			return (Destination) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
