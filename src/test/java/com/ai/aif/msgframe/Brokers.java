@@ -80,6 +80,15 @@ public final class Brokers {
 		}
 	}
 
+	/**
+	 * Every message waiting on the subject's two real queues, subject_0's first.
+	 */
+	public static List<Message> drainBoth(int port, String subject) throws Exception {
+		List<Message> messages = drain(port, subject + "_0", 300);
+		messages.addAll(drain(port, subject + "_1", 300));
+		return messages;
+	}
+
 	public static MsgFMessage message(String text) {
 		MsgFMessage message = new MsgFMessage();
 		message.setBody(text);

@@ -64,9 +64,7 @@ public class MfProducerClientTest {
 	@Test
 	public void orderedSendWithoutKeyArrives() throws Exception {
 		new MfProducerClient().sendOrderMsg("PAY", message("no key"), null);
-		List<String> got = texts(Brokers.drain(61716, "PAY_0", 300));
-		got.addAll(texts(Brokers.drain(61716, "PAY_1", 300)));
-		assertEquals(Arrays.asList("no key"), got);
+		assertEquals(Arrays.asList("no key"), texts(Brokers.drainBoth(61716, "PAY")));
 	}
 
 	@Test

@@ -48,9 +48,7 @@ public class MfProducerTxClientTest {
 	});
 
 	private static List<String> drainAll(String subject) throws Exception {
-		List<String> texts = texts(Brokers.drain(61716, subject + "_0", 300));
-		texts.addAll(texts(Brokers.drain(61716, subject + "_1", 300)));
-		return texts;
+		return texts(Brokers.drainBoth(61716, subject));
 	}
 
 	@Test

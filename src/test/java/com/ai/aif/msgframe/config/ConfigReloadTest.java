@@ -1,6 +1,6 @@
 package com.ai.aif.msgframe.config;
 
-import static com.ai.aif.msgframe.Brokers.drain;
+import static com.ai.aif.msgframe.Brokers.drainBoth;
 import static com.ai.aif.msgframe.Brokers.message;
 import static com.ai.aif.msgframe.Brokers.texts;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +18,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.jms.Message;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,9 +42,7 @@ public class ConfigReloadTest {
 	}
 
 	private static List<String> arrived(String subject) throws Exception {
-		List<String> got = texts(drain(61716, subject + "_0", 300));
-		got.addAll(texts(drain(61716, subject + "_1", 300)));
-		return got;
+		return texts(drainBoth(61716, subject));
 	}
 
 	@Test
@@ -85,8 +81,6 @@ public class ConfigReloadTest {
 		client.send("OTHER", message("other-1"));
 		assertEquals(Arrays.asList("other-1"), arrived("OTHER"));
 		client.send("ORDER", message("order-2"));
-		List<Message> order = drain(61716, "ORDER_0", 300);
-		order.addAll(drain(61716, "ORDER_1", 300));
-		assertEquals("ORDER", order.get(0).getStringProperty("destination"));
+		assertEquals("ORDER", drainBoth(61716, "ORDER").get(0).getStringProperty("destination"));
 	}
 }
