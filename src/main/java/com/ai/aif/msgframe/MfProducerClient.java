@@ -116,17 +116,17 @@ public class MfProducerClient implements IMsgForProducer {
 	 */
 	protected void addLogtrace(MsgFMessage message) throws Exception {
 		//如果客户有自定义注入处理类，优先采用客户自定义参数类
-		if(null!=com.ai.aif.msgframe.core.MsgfResourceCache.getConfig().getProdInjection()){
+		if(null!=MsgfResourceCache.getConfig().getProdInjection()){
 			// The configured processor class is instantiated once per client instance, on first
 			// use, then reused.
 			if(null==prosInjectionProcessor){
-				prosInjectionProcessor = (IProsInjectionProcessor) Class.forName(com.ai.aif.msgframe.core.MsgfResourceCache.getConfig().getProdInjection()).newInstance();
+				prosInjectionProcessor = (IProsInjectionProcessor) Class.forName(MsgfResourceCache.getConfig().getProdInjection()).newInstance();
 			}
 			prosInjectionProcessor.process(message);
 		}
 
 		//未开启log4x时不添加trace信息
-		if (!com.ai.aif.msgframe.core.MsgfResourceCache.getConfig().isLog4x()) {
+		if (!MsgfResourceCache.getConfig().isLog4x()) {
 			return;
 		}
 

@@ -119,7 +119,7 @@ public class MsgfDestinationProducer
       int resendTimes = destination.getParent().getResendtimes();
       // flag counts failed retries. -1 marks a success and ends the loop.
       while ((flag < resendTimes) && (flag > -1)) {
-        Thread.currentThread(); Thread.sleep(resenddelay);
+        Thread.sleep(resenddelay);
         try {
           routerMsgFChannel().send(message);
           flag = -1;
@@ -199,7 +199,7 @@ public class MsgfDestinationProducer
       int resenddelay = destination.getParent().getResenddelay();
       int resendTimes = destination.getParent().getResendtimes();
       while ((flag < resendTimes) && (flag > -1)) {
-        Thread.currentThread(); Thread.sleep(resenddelay);
+        Thread.sleep(resenddelay);
         try {
           // Retries reuse the channel and broker index picked above, so a resent message goes to
           // the same target.
@@ -217,8 +217,7 @@ public class MsgfDestinationProducer
       // Persist and rethrow only when all resendTimes retries failed. With resendTimes = 0 this
       // happens right after the first failure.
       if (flag == resendTimes) {
-        if ((destination.getParent().getParentCfg().getPersistence().getExceptionPersistence().isExceptionPersitence()) && 
-          (destination.getParent().getParentCfg().getPersistence().getExceptionPersistence().isExceptionPersitence()))
+        if (destination.getParent().getParentCfg().getPersistence().getExceptionPersistence().isExceptionPersitence())
         {
           if ("db".equals(destination.getParent().getParentCfg().getPersistence().getExceptionPersistence().getExceptionType()))
           {

@@ -101,7 +101,7 @@ public class ActivemqMfProducerTxClient extends AbstractMfProducerTxClient
             {
                 try
                 {
-                    Thread.currentThread().sleep(resenddelay);
+                    Thread.sleep(resenddelay);
                     producer.send(MessageCovertUtil.transMessage(message));
                     producer.close();
                     flag = -1;
