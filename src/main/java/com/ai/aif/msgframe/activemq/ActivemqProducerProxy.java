@@ -52,7 +52,7 @@ public class ActivemqProducerProxy extends BaseProducerProxy implements IProduce
         // The channel's configured destination decides queue or topic and the timeout.
         // destinationName is the real name produced by the rule and may differ from it.
         Destination destination = ((MsgFChannel) this.broker.getChannel()).getDestinationProducer().getDestination();
-        conn = (ActiveMQConnection) this.broker.getChannel().getCluster().getResourcePool()
+        conn = this.broker.getChannel().getCluster().getResourcePool()
                 .createConnection(this.destinationName, this.url);
         // Only a positive timeout is applied. Zero or a negative value leaves the connection's own
         // send timeout unchanged.

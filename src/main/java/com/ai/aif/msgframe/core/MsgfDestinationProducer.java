@@ -2,7 +2,6 @@ package com.ai.aif.msgframe.core;
 
 import com.ai.aif.msgframe.MfProducerClient;
 import com.ai.aif.msgframe.common.bean.BOMsgSendLogBean;
-import com.ai.aif.msgframe.common.bean.cfg.Center;
 import com.ai.aif.msgframe.common.bean.cfg.Destination;
 import com.ai.aif.msgframe.common.bean.cfg.MfConfig;
 import com.ai.aif.msgframe.common.concept.MsgfCluster;
@@ -80,7 +79,7 @@ public class MsgfDestinationProducer
     }
     // Cluster names come from the center's comma-separated containClusters. A name the resource
     // cache doesn't know is stored with a null cluster.
-    for (String clusterName : ((Center) cfg.getCenterList().get(destination.getBelong())).getContainClusters().split(","))
+    for (String clusterName : cfg.getCenterList().get(destination.getBelong()).getContainClusters().split(","))
     {
       clusters.put(clusterName, MsgfResourceCache.getCluster(clusterName));
     }

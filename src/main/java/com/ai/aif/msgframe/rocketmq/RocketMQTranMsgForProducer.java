@@ -49,7 +49,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 		producer=new TransactionMQProducer(centerName + "_" + cluster.getName());
 		// Only the first cluster URL is used as the name server address. An empty list throws
 		// IndexOutOfBoundsException.
-		producer.setNamesrvAddr((String) cluser.getUrlList().get(0));
+		producer.setNamesrvAddr(cluser.getUrlList().get(0));
 		producer.setInstanceName(centerName+'_'+System.currentTimeMillis());	
 		try {
 			Map<String, HashMap<String, String>> paramMap = RqClientParamParser.allParamMap;

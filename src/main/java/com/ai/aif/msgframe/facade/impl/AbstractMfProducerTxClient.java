@@ -374,10 +374,10 @@ public abstract class AbstractMfProducerTxClient implements
         char[] keyArray = key.toCharArray();
         int SumAscii = 0;
         for (int i = 0; i < keyArray.length; i++) {
-            SumAscii = SumAscii + ((int) keyArray[i]);
+            SumAscii = SumAscii + keyArray[i];
         }
         if (SumAscii == 0 && key.length() > 0) {
-            SumAscii = ((int) key.charAt(key.length() - 1));
+            SumAscii = key.charAt(key.length() - 1);
         }
         return Math.abs(SumAscii);
     }

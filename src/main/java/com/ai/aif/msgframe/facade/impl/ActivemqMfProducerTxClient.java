@@ -54,7 +54,7 @@ public class ActivemqMfProducerTxClient extends AbstractMfProducerTxClient
             // transaction.
             if (session == null)
             {
-                conn = (ActiveMQConnection)pool.createConnection(queue,
+                conn = pool.createConnection(queue,
                     broker.geturl());
                 // Transacted session; JMS ignores the acknowledge mode for transacted sessions.
                 session = conn.createSession(true, Session.AUTO_ACKNOWLEDGE);

@@ -44,7 +44,7 @@ public class ActivemqReconnectPoolTask implements Runnable {
 		try {
 			// The connection name is the destination name, "_" and a random digit from 0 to 9,
 			// e.g. "orders_7". Two tasks can therefore produce the same name.
-			ActiveMQConnection conn = (ActiveMQConnection) channel.getCluster().getResourcePool().createReConnection(
+			ActiveMQConnection conn = channel.getCluster().getResourcePool().createReConnection(
 					destination.getName() + "_" + (int) (Math.random() * 10),
 					url);
 			// The broker is added only if the connection reports started. Otherwise nothing is
