@@ -68,8 +68,7 @@ public class MfProducerTxClient extends MfProducerClient implements IMsgForTxPro
 		    	LOG.warn("事务commit未做任何操作");
 		    	return false;
 		    }
-			boolean flag = producer.commit();
-			return flag;
+			return producer.commit();
 		}catch(Exception e){
 			throw new MsgFrameClientException("事务消息提交异常", e);
 		}finally{

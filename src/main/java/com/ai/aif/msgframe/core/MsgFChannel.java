@@ -125,8 +125,7 @@ public class MsgFChannel implements IMsgFChannel {
 		if (this.brokerProducerList.isEmpty()) {
 			throw new MsgFrameClientException(this.producer.getDestination().getName() + "\u4e3b\u9898\u6ca1\u6709\u53ef\u7528\u7684broker\u8d44\u6e90");
 		}
-		IMsgfBroker msgfBroker = this.producer.getStrategy().routeBrokerProducer(this.brokerProducerList);
-		return msgfBroker;
+		return this.producer.getStrategy().routeBrokerProducer(this.brokerProducerList);
 	}
 
 	@Override

@@ -146,8 +146,7 @@ public class MsgfBroker implements IMsgfBroker {
 		if (ruleProducerProxyList.isEmpty()) {
 			throw new MsgFrameClientException(this.producer.getDestination().getName() + "\u4e3b\u9898\u6ca1\u6709\u53ef\u7528\u7684producer proxy");
 		}
-		IProducerProxy producerProxy = this.producer.getStrategy().routeProducerProxy(ruleProducerProxyList);
-		return producerProxy;
+		return this.producer.getStrategy().routeProducerProxy(ruleProducerProxyList);
 	}
 	
 	/**
@@ -161,8 +160,7 @@ public class MsgfBroker implements IMsgfBroker {
 		if (ruleProducerProxyList.isEmpty()) {
 			throw new MsgFrameClientException(this.producer.getDestination().getName() + "\u4e3b\u9898\u6ca1\u6709\u53ef\u7528\u7684producer proxy");
 		}
-		IProducerProxy producerProxy = this.producer.getStrategy().routeProducerProxy(ruleProducerProxyList);
-		return producerProxy;
+		return this.producer.getStrategy().routeProducerProxy(ruleProducerProxyList);
 	}
 
 

@@ -116,8 +116,7 @@ public final class MsgfResourceCache
     MfConfig preConfig = config;
     try {
       LOG.info("MfProducerClient's MsgfResourceCache reload config started");
-      MfConfig postConfig = new MfConfigXmlParser().initConfigFile(is);
-      config = postConfig;
+      config = new MfConfigXmlParser().initConfigFile(is);
       initConfig();
       MyDestinationRule.initConfig();
       LOG.info("MfProducerClient's MsgfResourceCache reload config successfully");

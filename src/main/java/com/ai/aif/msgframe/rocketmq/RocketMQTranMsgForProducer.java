@@ -107,7 +107,6 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 		msg.putUserProperty("messageType", messageType);
 		
 		
-		SendResult result = null;
 		try {
 			// A fresh random UUID is the message key, separate from msgId. The send and result log
 			// lines are linked through this key.
@@ -126,7 +125,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 			}
 			LOG.info("发送消息topic:" + topic+",msgId(key):"+ uuid);
 			// The returned SendResult is what commitMessage or rollbackMessage needs later.
-			result = producer.sendHalfMessageOne(msg);
+			SendResult result = producer.sendHalfMessageOne(msg);
 			LOG.info("消息发送结果："+result+",msgId(key):"+ uuid);
 			return result;
 		} catch (Exception e) {

@@ -321,9 +321,7 @@ public abstract class AbstractMfProducerTxClient implements
             List<MsgFChannel> msgFChannels,
             String key,
             MsgFMessage message) throws MsgFrameClientException {
-        int keyHashCode = 0;
-
-        keyHashCode = Math.abs(key.intern().hashCode());
+        int keyHashCode = Math.abs(key.intern().hashCode());
 
         int msgFChannelIndex = -1;
         int msgBrokerIndex = -1;

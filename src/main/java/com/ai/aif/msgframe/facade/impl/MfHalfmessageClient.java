@@ -174,9 +174,8 @@ public class MfHalfmessageClient implements IMsgForTxProducer
         throws MsgFrameClientException
     {
         String url = broker.geturl();
-        SendResult sr = null;
         IHalfMsgForProducer ih = producerMap.get(url);
-        sr = ih.send(subject.getName(), message);
+        SendResult sr = ih.send(subject.getName(), message);
         LOG.info("half消息发送结果:" + sr);
         // Both are added only after the send succeeds, so the lists stay the same length and
         // in step.
