@@ -144,8 +144,8 @@ public class MsgFChannel implements IMsgFChannel {
 	@Override
 	public void addBroker(MsgfBroker brokerProducer) {
 		// This compares identity, not equals.
-		for (IMsgfBroker brokerProduce : this.brokerProducerList) {
-			if (brokerProducer == brokerProduce) {
+		for (IMsgfBroker broker : this.brokerProducerList) {
+			if (brokerProducer == broker) {
 				return;
 			}
 		}

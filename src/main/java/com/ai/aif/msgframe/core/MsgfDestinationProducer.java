@@ -289,23 +289,23 @@ public class MsgfDestinationProducer
    * instance as the cluster of one of this producer's channels.
    */
   public void intersectionChannel(List<MsgFChannel> originChannels) {
-    List<MsgFChannel> isNotExitChannels = new ArrayList<MsgFChannel>();
+    List<MsgFChannel> isNotExistChannels = new ArrayList<MsgFChannel>();
 
-    boolean isExit = false;
-    for (MsgFChannel originBroker : originChannels) {
-      isExit = false;
+    boolean isExist = false;
+    for (MsgFChannel originChannel : originChannels) {
+      isExist = false;
       for (MsgFChannel channel : this.channels) {
-        if (channel.getCluster() == originBroker.getCluster()) {
-          isExit = true;
+        if (channel.getCluster() == originChannel.getCluster()) {
+          isExist = true;
           break;
         }
       }
-      if (!isExit) {
-        isNotExitChannels.add(originBroker);
+      if (!isExist) {
+        isNotExistChannels.add(originChannel);
       }
     }
-    if (!isNotExitChannels.isEmpty())
-      originChannels.removeAll(isNotExitChannels);
+    if (!isNotExistChannels.isEmpty())
+      originChannels.removeAll(isNotExistChannels);
   }
 
   /**

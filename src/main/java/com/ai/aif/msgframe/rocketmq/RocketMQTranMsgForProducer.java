@@ -32,24 +32,24 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 	private TransactionMQProducer producer;
 	private Cluster cluster;
 	
-	public RocketMQTranMsgForProducer(Cluster cluser,TransactionCheckListener tcl) throws MsgFrameClientException {
-		init(cluser,tcl);
+	public RocketMQTranMsgForProducer(Cluster cluster,TransactionCheckListener tcl) throws MsgFrameClientException {
+		init(cluster,tcl);
 	}
 
 	/**
 	 * The producer group is centerName_clusterName, e.g. "defaultcenter_c1" when no center name is
 	 * configured. The instance name adds the current millis so that instances differ.
 	 */
-	private void init(Cluster cluser, TransactionCheckListener tcl) throws MsgFrameClientException {
-		this.cluster=cluser;
-		String centerName=cluser.getParentCfg().getCenterName();
+	private void init(Cluster cluster, TransactionCheckListener tcl) throws MsgFrameClientException {
+		this.cluster=cluster;
+		String centerName=cluster.getParentCfg().getCenterName();
 		if(null==centerName){
 			centerName="defaultcenter";
 		}
 		producer=new TransactionMQProducer(centerName + "_" + cluster.getName());
 		// Only the first cluster URL is used as the name server address. An empty list throws
 		// IndexOutOfBoundsException.
-		producer.setNamesrvAddr(cluser.getUrlList().get(0));
+		producer.setNamesrvAddr(cluster.getUrlList().get(0));
 		producer.setInstanceName(centerName+'_'+System.currentTimeMillis());	
 		try {
 			Map<String, HashMap<String, String>> paramMap = RqClientParamParser.allParamMap;

@@ -122,7 +122,7 @@ public abstract class AbstractMfProducerTxClient implements
             IProducerProxy publicProxy = null;
             if (null != key) {
                 // 保证相同key 在同一分区发送
-                publicProxy = routPublicProxy(originChannels, key);
+                publicProxy = routePublicProxy(originChannels, key);
             }
             else {
                 // Without a key the strategy picks the channel, then the broker, then the proxy.
@@ -140,7 +140,7 @@ public abstract class AbstractMfProducerTxClient implements
                         List<MsgFChannel> msgFChannels = client
                                 .findDestinationProducer(entry.getKey())
                                 .getChannels();
-                        messageProxy = routMessageProxy(msgFChannels, key,
+                        messageProxy = routeMessageProxy(msgFChannels, key,
                                 message);
                     }
                     else {
@@ -269,15 +269,15 @@ public abstract class AbstractMfProducerTxClient implements
      * absolute hashCode. Example: key "AB" sums to 65+66=131, giving channel 1 of 2 and broker 2
      * of 3.
      */
-    private IProducerProxy routPublicProxy(
+    private IProducerProxy routePublicProxy(
             List<MsgFChannel> originChannels,
             String key) throws MsgFrameClientException {
         int channelIndex = -1;
         int brokerIndex = -1;
-        int publicBroducerIndex = -1;
+        int publicProducerIndex = -1;
         int SumAscii = getSumAscii(key);
         // String.hashCode depends only on content, so equal keys always pick the same proxy index.
-        int hashKodeValue = Math.abs(key.intern().hashCode());
+        int hashCodeValue = Math.abs(key.intern().hashCode());
 
         channelIndex = SumAscii % originChannels.size();
         if (channelIndex != -1) {
@@ -291,9 +291,9 @@ public abstract class AbstractMfProducerTxClient implements
                 List<IProducerProxy> publicProxyList = txBrokerList.get(
                         brokerIndex)
                         .getProducerProxyList();
-                publicBroducerIndex = hashKodeValue % publicProxyList.size();
-                if (publicBroducerIndex != -1) {
-                    return publicProxyList.get(publicBroducerIndex);
+                publicProducerIndex = hashCodeValue % publicProxyList.size();
+                if (publicProducerIndex != -1) {
+                    return publicProxyList.get(publicProducerIndex);
                 }
                 else {
                     throw new MsgFrameClientException(messages.keySet()
@@ -314,10 +314,10 @@ public abstract class AbstractMfProducerTxClient implements
     }
 
     /**
-     * Uses the same key arithmetic as routPublicProxy, but over one subject's channels, and only
+     * Uses the same key arithmetic as routePublicProxy, but over one subject's channels, and only
      * after the broker's rule has filtered the proxies for this message.
      */
-    private IProducerProxy routMessageProxy(
+    private IProducerProxy routeMessageProxy(
             List<MsgFChannel> msgFChannels,
             String key,
             MsgFMessage message) throws MsgFrameClientException {

@@ -174,12 +174,12 @@ public class MfHalfmessageClient implements IMsgForTxProducer
         throws MsgFrameClientException
     {
         String url = broker.geturl();
-        IHalfMsgForProducer ih = producerMap.get(url);
-        SendResult sr = ih.send(subject.getName(), message);
+        IHalfMsgForProducer halfProducer = producerMap.get(url);
+        SendResult sr = halfProducer.send(subject.getName(), message);
         LOG.info("half消息发送结果:" + sr);
         // Both are added only after the send succeeds, so the lists stay the same length and
         // in step.
-        producerList.add(ih);
+        producerList.add(halfProducer);
         sendResults.add(sr);
     }
     
